@@ -108,7 +108,7 @@ public class OssServer extends Dispatcher {
 	private MockResponse answer(RecordedRequest request, String id) throws Exception {
 		HttpUrl url = request.getRequestUrl();
 		String method = request.getMethod();
-		byte[] body = request.getBody().readByteArray();
+		byte[] body = request.getBody().clone().readByteArray();
 		if ("POST".equals(method) && ("/sts".equals(url.encodedPath()) || "/sign".equals(url.encodedPath()))) {
 			Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
 			System.out.println("  form: " + String.valueOf(form).replace("\n", "\\n"));
