@@ -254,7 +254,7 @@ public class OssServer extends Dispatcher {
 					ISO8601.format(Instant.ofEpochMilli(obj.modified)), "ETag", etag(obj.data), "Type", "Normal", "Size", obj.data.length, "StorageClass", "Standard"));
 		}
 		String result = xml("ListBucketResult", "Name", bucketName, "Prefix", prefix, "Marker", marker, "MaxKeys", max, "Delimiter", delimiter,
-				"IsTruncated", truncated, "NextMarker", truncated ? last : "");
+				"IsTruncated", truncated, "NextMarker", truncated ? last : null);
 		return new MockResponse().setHeader("Content-Type", "application/xml").setBody(result.replace("</ListBucketResult>", entries + "</ListBucketResult>"));
 	}
 
@@ -328,10 +328,13 @@ public class OssServer extends Dispatcher {
 				.setBody(xml("Error", "Code", code, "Message", message, "RequestId", id, "HostId", "127.0.0.1"));
 	}
 
-	/** An XML element holding the given name/value pairs as child elements, values escaped. */
+	/** An XML element holding the given name/value pairs as child elements, values escaped; a null value is left out. */
 	private static String xml(String root, Object... children) {
 		StringBuilder xml = new StringBuilder("<" + root + ">");
 		for (int i = 0; i < children.length; i += 2) {
+			if (children[i + 1] == null) {
+				continue;
+			}
 			String text = String.valueOf(children[i + 1]).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 			xml.append('<').append(children[i]).append('>').append(text).append("</").append(children[i]).append('>');
 		}

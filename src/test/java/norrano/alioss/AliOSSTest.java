@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -14,6 +17,8 @@ import java.security.MessageDigest;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import standin.OssServer;
@@ -90,13 +96,46 @@ public class AliOSSTest {
 		return String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
 	}
 
-	/** The form body of the last request the stand-in got on this path. */
-	private String lastForm(String path) throws Exception {
-		String form = null;
+	/** The last request the stand-in got on this path. */
+	private RecordedRequest lastRequest(String path) throws Exception {
+		RecordedRequest last = null;
 		for (RecordedRequest request; (request = server.takeRequest(0, TimeUnit.SECONDS)) != null;) {
-			form = path.equals(request.getPath()) ? request.getBody().readUtf8() : form;
+			last = path.equals(request.getPath()) ? request : last;
 		}
-		return form;
+		return last;
+	}
+
+	/** Stores each key in bkt with the bytes of its name. */
+	private void store(String... keys) throws Exception {
+		for (String key : keys) {
+			assertTrue(expect("return", "uploadSync", "{file:'" + file("upload", key.getBytes()) + "',name:'" + key + "'}").getBoolean("code"));
+		}
+	}
+
+	/** The bytes of the object, through getObject. */
+	private byte[] read(String bucketName, String key) throws Exception {
+		File saveAs = new File(folder.getRoot(), "read");
+		expect("success", "getObject", "{bucketName:'" + bucketName + "',objectKey:'" + key + "',saveAs:'" + saveAs + "'}");
+		return Files.readAllBytes(saveAs.toPath());
+	}
+
+	/** The body that a plain GET of the url gives, or null when it is refused. */
+	private static byte[] fetch(String url) throws Exception {
+		HttpURLConnection get = (HttpURLConnection) new URL(url).openConnection();
+		if (get.getResponseCode() != 200) {
+			return null;
+		}
+		try (InputStream in = get.getInputStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	private static String keys(JSONObject list) throws Exception {
+		StringBuilder keys = new StringBuilder();
+		for (int i = 0; i < list.getJSONArray("objects").length(); i++) {
+			keys.append(list.getJSONArray("objects").getJSONObject(i).getString("key")).append(' ');
+		}
+		return keys.toString().trim();
 	}
 
 	@Test
@@ -119,7 +158,7 @@ public class AliOSSTest {
 		assertTrue(expect("return", "uploadSync", upload).getBoolean("code"));
 		expect("success", "init", "{endpoint:'" + endpoint + "',stsUrl:'" + endpoint + "/sts',bucketName:'bkt',params:{uid:'42'}}");
 		assertTrue(expect("return", "uploadSync", upload).getBoolean("code"));
-		assertEquals("uid=42", lastForm("/sts"));
+		assertEquals("uid=42", lastRequest("/sts").getBody().readUtf8());
 
 		HttpURLConnection sts = (HttpURLConnection) new URL(endpoint + "/sts").openConnection();
 		sts.setDoOutput(true);
@@ -132,7 +171,7 @@ public class AliOSSTest {
 
 		expect("success", "init", "{endpoint:'" + endpoint + "',signUrl:'" + endpoint + "/sign',bucketName:'bkt',params:{uid:'43'}}");
 		assertTrue(expect("return", "uploadSync", upload).getBoolean("code"));
-		assertTrue(lastForm("/sign").startsWith("uid=43&content=PUT"));
+		assertTrue(lastRequest("/sign").getBody().readUtf8().startsWith("uid=43&content=PUT"));
 
 		expect("success", "init", keyPair("wrongSecret"));
 		JSONObject refused = expect("return", "uploadSync", upload);
@@ -261,5 +300,120 @@ public class AliOSSTest {
 		expect("return", "uploadSync", "{file:'" + file("a.txt", "hello".getBytes()) + "',name:'a.txt'}");
 		assertTrue(expect("success", "exist", "{objectKey:'a.txt',bucketName:'other'}").getBoolean("exist"));
 		assertFalse(expect("success", "exist", "{objectKey:'a.txt',bucketName:'bkt'}").getBoolean("exist"));
+	}
+
+	@Test
+	public void createBucketSendsTheAcl() throws Exception {
+		expect("success", "init", keyPair("testKeySecret"));
+		assertTrue(expect("success", "createBucket", "{bucketName:'pub',acl:'Public-Read'}").getBoolean("result"));
+		assertEquals("public-read", lastRequest("/pub").getHeader("x-oss-acl"));
+	}
+
+	@Test
+	public void createBucketErrorsCarryTheirCodes() throws Exception {
+		init();
+		assertEquals(500, expect("error", "createBucket", "{bucketName:'bkt'}").getInt("code"));
+		assertEquals(412, expect("error", "createBucket", "{acl:'private'}").getInt("code"));
+	}
+
+	@Test
+	public void listObjectsDescribesEachObject() throws Exception {
+		init();
+		store("a.txt", "dir1/b.txt", "dir2/c.txt");
+		JSONObject all = expect("success", "listObjects", "{}");
+		assertEquals("a.txt dir1/b.txt dir2/c.txt", keys(all));
+		assertEquals(3, all.getInt("length"));
+		JSONObject first = all.getJSONArray("objects").getJSONObject(0);
+		assertFalse(first.getBoolean("isDir"));
+		assertEquals(5, first.getLong("size"));
+		assertEquals("Normal", first.getString("status"));
+		assertEquals(md5("a.txt".getBytes()), first.getString("ETag"));
+		assertTrue(first.getString("lastModified").matches(DATE));
+		JSONObject level = expect("success", "listObjects", "{current:true}");
+		assertEquals("dir1/ dir2/ a.txt", keys(level));
+		assertTrue(level.getJSONArray("objects").getJSONObject(0).getBoolean("isDir"));
+		assertEquals(1, level.getInt("length"));
+	}
+
+	@Test
+	public void listObjectsFiltersAndPages() throws Exception {
+		init();
+		store("a.txt", "dir1/b.txt", "dir1/c.txt", "dir2/d.txt");
+		assertEquals("dir1/b.txt dir1/c.txt", keys(expect("success", "listObjects", "{prefix:'dir1/'}")));
+		JSONObject page = expect("success", "listObjects", "{maxKeys:3}");
+		assertEquals("a.txt dir1/b.txt dir1/c.txt", keys(page));
+		page = expect("success", "listObjects", "{maxKeys:3,marker:'" + page.getString("marker") + "'}");
+		assertEquals("dir2/d.txt", keys(page));
+		assertFalse(page.has("marker"));
+		assertEquals(500, expect("error", "listObjects", "{bucketName:'none'}").getInt("code"));
+	}
+
+	@Test
+	public void copyDuplicatesTheObject() throws Exception {
+		init();
+		expect("success", "createBucket", "{bucketName:'other'}");
+		store("a.txt");
+		assertTrue(expect("success", "copy", "{objectKey:'a.txt',toObjectKey:'b.txt'}").getBoolean("result"));
+		assertArrayEquals("a.txt".getBytes(), read("bkt", "b.txt"));
+		assertTrue(expect("success", "copy", "{objectKey:'a.txt',toBucketName:'other',toObjectKey:'c.txt'}").getBoolean("result"));
+		assertArrayEquals("a.txt".getBytes(), read("other", "c.txt"));
+	}
+
+	@Test
+	public void copyDefaultsCascadeAndErrors() throws Exception {
+		init();
+		expect("success", "createBucket", "{bucketName:'other'}");
+		store("a.txt");
+		expect("success", "copy", "{objectKey:'a.txt',toBucketName:'other'}");
+		assertTrue(expect("success", "exist", "{objectKey:'a.txt',bucketName:'other'}").getBoolean("exist"));
+		expect("success", "copy", "{bucketName:'other',objectKey:'a.txt',toObjectKey:'d.txt'}");
+		assertTrue(expect("success", "exist", "{objectKey:'d.txt',bucketName:'other'}").getBoolean("exist"));
+		assertEquals(500, expect("error", "copy", "{objectKey:'gone.txt',toObjectKey:'e.txt'}").getInt("code"));
+		assertEquals(412, expect("error", "copy", "{toObjectKey:'e.txt'}").getInt("code"));
+	}
+
+	@Test
+	public void urlFetchesTheObject() throws Exception {
+		init();
+		store("a.txt");
+		assertArrayEquals("a.txt".getBytes(), fetch(expect("success", "url", "{objectKey:'a.txt'}").getString("url")));
+		assertEquals(null, fetch(expect("success", "url", "{objectKey:'a.txt',expired:-60}").getString("url")));
+		String processed = expect("success", "url", "{objectKey:'a.txt',process:'image/resize,w_10'}").getString("url");
+		assertEquals("image/resize,w_10", HttpUrl.parse(processed).queryParameter("x-oss-process"));
+		assertArrayEquals("a.txt".getBytes(), fetch(processed));
+	}
+
+	@Test
+	public void previewDocSignsItsProcess() throws Exception {
+		init();
+		store("a.doc");
+		assertEquals("imm/previewdoc", expect("success", "previewDoc", "{objectKey:'a.doc'}").getString("process"));
+		JSONObject preview = expect("success", "previewDoc", "{objectKey:'a.doc',copy:1}");
+		assertEquals("imm/previewdoc,copy_1", preview.getString("process"));
+		assertEquals("imm/previewdoc,copy_1", HttpUrl.parse(preview.getString("url")).queryParameter("x-oss-process"));
+		assertArrayEquals("a.doc".getBytes(), fetch(preview.getString("url")));
+	}
+
+	@Test
+	public void detectFaceAndTagImageDescribeAnImage() throws Exception {
+		init();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+		expect("return", "uploadSync", "{file:'" + file("img.png", png.toByteArray()) + "',name:'img.png'}");
+		for (String method : new String[] { "detectFace", "tagImage" }) {
+			JSONObject done = expect("success", method, "{objectKey:'img.png'}");
+			assertEquals("complete", done.getString("oper"));
+			assertEquals("img.png", done.getJSONObject("result").getString("key"));
+			assertEquals(3, done.getJSONObject("result").getInt("width"));
+			assertEquals(2, done.getJSONObject("result").getInt("height"));
+		}
+	}
+
+	@Test
+	public void detectFaceAndTagImageRefuseOtherFiles() throws Exception {
+		init();
+		store("a.txt");
+		assertEquals(500, expect("error", "detectFace", "{objectKey:'a.txt'}").getInt("code"));
+		assertEquals(500, expect("error", "tagImage", "{objectKey:'a.txt'}").getInt("code"));
 	}
 }
