@@ -258,7 +258,7 @@ public class AliOSSTest {
 	@Test
 	public void getObjectErrorsCarryTheirCodes() throws Exception {
 		init();
-		expect("return", "uploadSync", "{file:'" + file("a.txt", "hello".getBytes()) + "',name:'a.txt'}");
+		store("a.txt");
 		assertEquals(412, expect("error", "getObject", "{objectKey:'a.txt'}").getInt("code"));
 		assertEquals(500, expect("error", "getObject", "{objectKey:'gone.txt',saveAs:'" + folder.getRoot() + "/b.txt'}").getInt("code"));
 		assertEquals(500, expect("error", "getObject", "{objectKey:'a.txt',saveAs:'" + folder.getRoot() + "/none/b.txt'}").getInt("code"));
@@ -267,8 +267,8 @@ public class AliOSSTest {
 	@Test
 	public void getHeadDescribesTheObject() throws Exception {
 		init();
-		byte[] data = "hello oss".getBytes();
-		expect("return", "uploadSync", "{file:'" + file("a.txt", data) + "',name:'a.txt'}");
+		store("a.txt");
+		byte[] data = "a.txt".getBytes();
 		JSONObject head = expect("success", "getHead", "{objectKey:'a.txt'}");
 		assertEquals(data.length, head.getLong("contentLength"));
 		assertEquals("text/plain", head.getString("contentType"));
@@ -279,7 +279,7 @@ public class AliOSSTest {
 	@Test
 	public void existTellsStoredKeys() throws Exception {
 		init();
-		expect("return", "uploadSync", "{file:'" + file("a.txt", "hello".getBytes()) + "',name:'a.txt'}");
+		store("a.txt");
 		assertTrue(expect("success", "exist", "{objectKey:'a.txt'}").getBoolean("exist"));
 		assertFalse(expect("success", "exist", "{objectKey:'b.txt'}").getBoolean("exist"));
 	}
@@ -287,7 +287,7 @@ public class AliOSSTest {
 	@Test
 	public void deleteRemovesTheObject() throws Exception {
 		init();
-		expect("return", "uploadSync", "{file:'" + file("a.txt", "hello".getBytes()) + "',name:'a.txt'}");
+		store("a.txt");
 		assertTrue(expect("success", "delete", "{objectKey:'a.txt'}").getBoolean("deleted"));
 		assertFalse(expect("success", "exist", "{objectKey:'a.txt'}").getBoolean("exist"));
 	}
@@ -297,7 +297,7 @@ public class AliOSSTest {
 		init();
 		expect("success", "createBucket", "{bucketName:'other'}");
 		expect("success", "init", keyPair("testKeySecret").replace("}", ",defaultBucketName:'other'}"));
-		expect("return", "uploadSync", "{file:'" + file("a.txt", "hello".getBytes()) + "',name:'a.txt'}");
+		store("a.txt");
 		assertTrue(expect("success", "exist", "{objectKey:'a.txt',bucketName:'other'}").getBoolean("exist"));
 		assertFalse(expect("success", "exist", "{objectKey:'a.txt',bucketName:'bkt'}").getBoolean("exist"));
 	}
