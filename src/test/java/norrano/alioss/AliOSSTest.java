@@ -232,9 +232,7 @@ public class AliOSSTest {
 		assertEquals("complete", done.getString("oper"));
 		assertFalse(done.getString("requestId").isEmpty());
 		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "fs/oss_record").isDirectory());
-		File back = new File(folder.getRoot(), "back.bin");
-		expect("success", "getObject", "{objectKey:'big.bin',saveAs:'" + back + "'}");
-		assertArrayEquals(data, Files.readAllBytes(back.toPath()));
+		assertArrayEquals(data, read("bkt", "big.bin"));
 	}
 
 	@Test
