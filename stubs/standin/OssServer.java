@@ -61,7 +61,7 @@ public class OssServer extends Dispatcher {
 
 	static class Bucket {
 		String acl;
-		Map<String, Obj> objects = new ConcurrentSkipListMap<String, Obj>();
+		ConcurrentSkipListMap<String, Obj> objects = new ConcurrentSkipListMap<String, Obj>();
 	}
 
 	private final String accessKeyId;
@@ -237,7 +237,7 @@ public class OssServer extends Dispatcher {
 		String last = null;
 		boolean truncated = false;
 		int count = 0;
-		for (Map.Entry<String, Obj> entry : ((ConcurrentSkipListMap<String, Obj>) bucket.objects).tailMap(marker, false).entrySet()) {
+		for (Map.Entry<String, Obj> entry : bucket.objects.tailMap(marker, false).entrySet()) {
 			String key = entry.getKey();
 			int cut = delimiter.isEmpty() || !key.startsWith(prefix) ? -1 : key.indexOf(delimiter, prefix.length());
 			String common = cut < 0 ? null : key.substring(0, cut + delimiter.length());
