@@ -116,11 +116,12 @@ public class OssServer extends Dispatcher {
 				return new MockResponse().setBody("OSS " + accessKeyId + ":" + hmac(accessKeySecret, form.get("content")));
 			}
 			String tempId = "STS." + UUID.randomUUID().toString().replace("-", "");
-			String[] temp = { UUID.randomUUID().toString(), UUID.randomUUID().toString(), String.valueOf(System.currentTimeMillis() + 3600000) };
+			long expiry = System.currentTimeMillis() + 3600000;
+			String[] temp = { UUID.randomUUID().toString(), UUID.randomUUID().toString(), String.valueOf(expiry) };
 			keys.put(tempId, temp);
 			return new MockResponse().setHeader("Content-Type", "application/json").setBody(String.format(
 					"{\"AccessKeyId\":\"%s\",\"AccessKeySecret\":\"%s\",\"SecurityToken\":\"%s\",\"Expiration\":\"%s\"}", tempId, temp[0], temp[1],
-					DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(Long.parseLong(temp[2])))));
+					DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(expiry))));
 		}
 		String bucketName = url.pathSegments().get(0);
 		String key = String.join("/", url.pathSegments().subList(1, url.pathSize()));
@@ -239,9 +240,12 @@ public class OssServer extends Dispatcher {
 		int count = 0;
 		for (Map.Entry<String, Obj> entry : bucket.objects.tailMap(marker, false).entrySet()) {
 			String key = entry.getKey();
-			int cut = delimiter.isEmpty() || !key.startsWith(prefix) ? -1 : key.indexOf(delimiter, prefix.length());
+			if (!key.startsWith(prefix)) {
+				continue;
+			}
+			int cut = delimiter.isEmpty() ? -1 : key.indexOf(delimiter, prefix.length());
 			String common = cut < 0 ? null : key.substring(0, cut + delimiter.length());
-			if (!key.startsWith(prefix) || common != null && (common.compareTo(marker) <= 0 || common.equals(last))) {
+			if (common != null && (common.compareTo(marker) <= 0 || common.equals(last))) {
 				continue;
 			}
 			if (count++ == max) {
