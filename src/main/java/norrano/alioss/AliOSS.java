@@ -41,6 +41,7 @@ import com.uzmap.pkg.uzkit.request.HttpParams;
 import com.uzmap.pkg.uzkit.request.HttpPost;
 import com.uzmap.pkg.uzkit.request.HttpResult;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -69,7 +70,12 @@ public class AliOSS extends UZModule {
 	private OSS oss;
 	
 	private JSONObject customParams;
-	SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss"); 
+	ThreadLocal<SimpleDateFormat> dateFormat=new ThreadLocal<SimpleDateFormat>(){
+		@Override
+		protected SimpleDateFormat initialValue(){
+			return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		}
+	};
 	
 	public AliOSS(UZWebView webView) {
 		super(webView);
@@ -569,7 +575,7 @@ public class AliOSS extends UZModule {
             	long max = result.getContentLength();
             	InputStream in = result.getObjectContent();
             	
-            	FileOutputStream fout;
+            	FileOutputStream fout=null;
 				try {
 					byte[] b = new byte[2048];
 					long count = 0;
@@ -602,8 +608,8 @@ public class AliOSS extends UZModule {
         			success.put("contentType", result.getMetadata().getContentType());
         			success.put("ETag", result.getMetadata().getETag().replace("\"", ""));
         			// dateFormat renders in the device's default time zone as "yyyy/MM/dd
-        			// HH:mm:ss". The same instance serves getObject, getHead and listObjects.
-        			success.put("lastModified", dateFormat.format(result.getMetadata().getLastModified()));
+        			// HH:mm:ss". Each SDK callback thread has its own instance.
+        			success.put("lastModified", dateFormat.get().format(result.getMetadata().getLastModified()));
         			moduleContext.success(success, true);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -617,7 +623,16 @@ public class AliOSS extends UZModule {
 				    moduleContext.error(null, ret, true);
 				} catch (JSONException e) {
 					e.printStackTrace();
-				}  			
+				} finally {
+					try {
+						if(fout!=null){
+							fout.close();
+						}
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
             }
 
             @Override
@@ -681,7 +696,7 @@ public class AliOSS extends UZModule {
     				ret.put("contentLength", result.getMetadata().getContentLength());
         			ret.put("contentType", result.getMetadata().getContentType());
         			ret.put("ETag", result.getMetadata().getETag().replace("\"", ""));
-        			ret.put("lastModified", dateFormat.format(result.getMetadata().getLastModified()));
+        			ret.put("lastModified", dateFormat.get().format(result.getMetadata().getLastModified()));
     				moduleContext.success(ret, true);
     			} catch (JSONException e) {
     				e.printStackTrace();
@@ -916,7 +931,7 @@ public class AliOSS extends UZModule {
 						obj.put("size", result.getObjectSummaries().get(i).getSize());
 						obj.put("status", result.getObjectSummaries().get(i).getType());
 						obj.put("ETag", result.getObjectSummaries().get(i).getETag().replace("\"", ""));
-						obj.put("lastModified", dateFormat.
+						obj.put("lastModified", dateFormat.get().
 								format(result.getObjectSummaries().get(i).getLastModified()));
 						objs.add(obj);
 	                }
@@ -1231,13 +1246,13 @@ public class AliOSS extends UZModule {
 				// 请求成功
 				result.getContentLength();
 				InputStream in = result.getObjectContent();
-				StringBuffer sb=new StringBuffer();
+				ByteArrayOutputStream sb=new ByteArrayOutputStream();
 				
 				try {
 					byte[] b = new byte[4096];
 					int read = 0;
 					while((read = in.read(b))!=-1){
-						sb.append(new String(b, 0, read));
+						sb.write(b, 0, read);
 					} 
 					try {
 						JSONObject success=new JSONObject();
@@ -1267,7 +1282,13 @@ public class AliOSS extends UZModule {
 						e1.printStackTrace();
 					}
 					moduleContext.error(null, ret, true);
-				} 	
+				} finally {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			@Override
 			public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
@@ -1315,13 +1336,13 @@ public class AliOSS extends UZModule {
 				// 请求成功
 				result.getContentLength();
 				InputStream in = result.getObjectContent();
-				StringBuffer sb=new StringBuffer();
+				ByteArrayOutputStream sb=new ByteArrayOutputStream();
 				
 				try {
 					byte[] b = new byte[4096];
 					int read = 0;
 					while((read = in.read(b))!=-1){
-						sb.append(new String(b, 0, read));
+						sb.write(b, 0, read);
 					} 
 					try {
 						JSONObject success=new JSONObject();
@@ -1349,7 +1370,13 @@ public class AliOSS extends UZModule {
 						e1.printStackTrace();
 					}
 					moduleContext.error(null, ret, true);
-				} 	
+				} finally {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			@Override
 			public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
