@@ -140,7 +140,7 @@ public class AliOSSTest {
 
 	@Test
 	public void initWithKeyPair() throws Exception {
-		assertEquals("初始化成功！", expect("success", "init", "{endpoint:'" + endpoint + "',accessKeyId:'testKeyId',accessKeySecret:'testKeySecret',bucketName:'bkt'}").getString("msg"));
+		assertEquals("初始化成功！", expect("success", "init", keyPair("testKeySecret")).getString("msg"));
 	}
 
 	@Test
