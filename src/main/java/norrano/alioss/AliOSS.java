@@ -248,7 +248,7 @@ public class AliOSS extends UZModule {
 	 * @param moduleContext
 	 */
 	public ModuleResult jsmethod_uploadSync(UZModuleContext moduleContext){
-		JSONObject result=new JSONObject();;
+		JSONObject result=new JSONObject();
 		// The path is resolved through makeRealPath before the empty check, so the check applies
 		// to the resolved value.
 		String filePath=makeRealPath(moduleContext.optString("file"));	//上传文件（本地路径）
@@ -1064,12 +1064,9 @@ public class AliOSS extends UZModule {
 	 */
 	public void jsmethod_createBucket(final UZModuleContext moduleContext){
 		String toBucketName=moduleContext.optString("bucketName");
-		String location=moduleContext.optString("location");
 		// The ACL is matched in lower case. An empty or unrecognised value creates a private
 		// bucket.
 		String acl=moduleContext.optString("acl").toLowerCase();
-		if("".equals(location)){
-		}
 		if("".equals(toBucketName)){
 			JSONObject ret= new JSONObject();
 			try {
@@ -1244,7 +1241,6 @@ public class AliOSS extends UZModule {
 			@Override
 			public void onSuccess(GetObjectRequest request, GetObjectResult result) {
 				// 请求成功
-				result.getContentLength();
 				InputStream in = result.getObjectContent();
 				ByteArrayOutputStream sb=new ByteArrayOutputStream();
 				
@@ -1334,7 +1330,6 @@ public class AliOSS extends UZModule {
 			@Override
 			public void onSuccess(GetObjectRequest request, GetObjectResult result) {
 				// 请求成功
-				result.getContentLength();
 				InputStream in = result.getObjectContent();
 				ByteArrayOutputStream sb=new ByteArrayOutputStream();
 				
