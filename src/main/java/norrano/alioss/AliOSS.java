@@ -377,7 +377,7 @@ public class AliOSS extends UZModule {
     				// Progress is sent as a two-decimal percentage: 512 of 2048 bytes gives
     				// "25.00%". Passing false keeps the JS callback alive for later events, and
     				// the completion event passes true.
-    				ret.put("progress", df.format((double)currentSize/(double)totalSize));
+    				ret.put("progress", df.format((double)currentSize/totalSize));
     				moduleContext.success(ret, false);
     			} catch (JSONException e) {
     				e.printStackTrace();
@@ -484,7 +484,7 @@ public class AliOSS extends UZModule {
             	try {
     				ret.put("oper", "progress");
     				DecimalFormat df=new DecimalFormat("0.00%");
-    				ret.put("progress", df.format((double)currentSize/(double)totalSize));
+    				ret.put("progress", df.format((double)currentSize/totalSize));
     				moduleContext.success(ret, false);
     			} catch (JSONException e) {
     				e.printStackTrace();
@@ -596,7 +596,7 @@ public class AliOSS extends UZModule {
     					// its current "progress" value.
     					ret.put("oper", "progress");
         				DecimalFormat df=new DecimalFormat("0.00%");
-        				ret.put("progress", df.format((double)count/(double)max));
+        				ret.put("progress", df.format((double)count/max));
         				moduleContext.success(ret, false);
     				}   				
     				fout.close();
