@@ -1242,20 +1242,20 @@ public class AliOSS extends UZModule {
 			public void onSuccess(GetObjectRequest request, GetObjectResult result) {
 				// 请求成功
 				InputStream in = result.getObjectContent();
-				ByteArrayOutputStream sb=new ByteArrayOutputStream();
+				ByteArrayOutputStream body=new ByteArrayOutputStream();
 				
 				try {
 					byte[] b = new byte[4096];
 					int read = 0;
 					while((read = in.read(b))!=-1){
-						sb.write(b, 0, read);
+						body.write(b, 0, read);
 					} 
 					try {
 						JSONObject success=new JSONObject();
 						success.put("oper", "complete");
 						// If the body is not a JSON object, this throws. The parser message is
 						// then sent as a 500 error.
-						success.put("result", new JSONObject(sb.toString()));
+						success.put("result", new JSONObject(body.toString()));
 						moduleContext.success(success,true);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1331,18 +1331,18 @@ public class AliOSS extends UZModule {
 			public void onSuccess(GetObjectRequest request, GetObjectResult result) {
 				// 请求成功
 				InputStream in = result.getObjectContent();
-				ByteArrayOutputStream sb=new ByteArrayOutputStream();
+				ByteArrayOutputStream body=new ByteArrayOutputStream();
 				
 				try {
 					byte[] b = new byte[4096];
 					int read = 0;
 					while((read = in.read(b))!=-1){
-						sb.write(b, 0, read);
+						body.write(b, 0, read);
 					} 
 					try {
 						JSONObject success=new JSONObject();
 						success.put("oper", "complete");
-						success.put("result", new JSONObject(sb.toString()));
+						success.put("result", new JSONObject(body.toString()));
 						moduleContext.success(success,true);
 					} catch (Exception e) {
 						e.printStackTrace();
