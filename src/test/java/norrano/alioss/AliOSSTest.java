@@ -35,7 +35,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import standin.OssServer;
 
-/** Every job through the module that module.json registers, as the engine joins it, against the OSS stand-in. */
+/** Every method of the module that module.json registers, as the engine joins it, against the OSS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AliOSSTest {
 	private static final String PROGRESS = "success \\{\"oper\":\"progress\",\"progress\":\"\\d+\\.\\d\\d%\"\\}";
